@@ -1,0 +1,26 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Sound refused at the prompt: a start of its own, so surefire runs it in a fresh JVM. */
+public class SoundOffTest extends MidletHarness {
+	@Test
+	public void soundOffUntilTheVolumeIsRaised() throws Exception {
+		startMidlet();
+		assertEquals(1, waitFor("screenState", 1));
+		press(RIGHT_SOFT);
+		assertEquals(2, waitFor("screenState", 2));
+		assertEquals(0, GameScreen.playerData.getScore());
+		assertFalse(GameScreen.playerData.playing[0]);
+		press(FIRE);
+		assertEquals(3, waitFor("screenState", 3));
+		press(DOWN, 2);
+		press(FIRE);
+		assertEquals(3, get("subState"));
+		press(RIGHT);
+		assertEquals(10, GameScreen.playerData.getScore());
+		assertTrue(GameScreen.playerData.playing[0]);
+	}
+}
