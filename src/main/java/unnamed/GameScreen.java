@@ -1152,6 +1152,7 @@ public class GameScreen extends Canvas implements Runnable{
 											break;
 										case 6: 
 											g.setClip(0, 0, screenWidth, screenHeight);
+											g.setColor(0x000000);
 											g.fillRect(0, 0, screenWidth, screenHeight);
 											GraphicsUtil.drawOutlinedText("是否返回主菜单", screenWidth-font.stringWidth("是否返回主菜单")>>1, 20, 16711680, 16776960, g);
 											g.setColor(0xffffff);
