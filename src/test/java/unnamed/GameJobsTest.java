@@ -36,14 +36,14 @@ public class GameJobsTest extends MidletHarness {
 		press(FIRE);
 	}
 
-	/** Story to play: turns the dialog's pages, then waits through the loader and the zoom-in card. */
-	static void startGame() throws Exception {
-		openItem(0);
-		assertEquals(1, get("subState"));
+	/** Turns the dialog's last pages, then waits through the loader and the zoom-in card to play. */
+	static void finishStory() throws Exception {
 		for(int i=0;i < 30 && get("screenState")==3;i++) {
 			press(FIRE);
 		}
+		assertEquals(6, get("screenState"));
 		assertEquals(4, waitFor("screenState", 4));
+		assertEquals(1, get("gameSubState"));
 		assertEquals(0, waitFor("gameSubState", 0));
 	}
 
@@ -121,16 +121,10 @@ public class GameJobsTest extends MidletHarness {
 		assertEquals(0, get("pageIndex"));
 		press(FIRE);
 		assertEquals(1, get("pageIndex"));
-		for(int i=0;i < 30 && get("screenState")==3;i++) {
-			press(FIRE);
-		}
-		assertEquals(6, get("screenState"));
-		assertEquals(4, waitFor("screenState", 4));
+		finishStory();
 		assertFalse(LoadingTask.loading);
 		assertNotNull(ImageBank.images[1]);
 		assertNotNull(GameLogic.hudImages[5]);
-		assertEquals(1, get("gameSubState"));
-		assertEquals(0, waitFor("gameSubState", 0));
 		assertTrue(GameScreen.playerData.playing[1]);
 	}
 
@@ -226,7 +220,8 @@ public class GameJobsTest extends MidletHarness {
 
 	@Test
 	public void job14LossResultRetry() throws Exception {
-		startGame();
+		openItem(0);
+		finishStory();
 		assertEquals(0, gameLogic().coinCount);
 		drop(1, gameLogic().lane);
 		assertEquals(5, waitFor("gameSubState", 5));
