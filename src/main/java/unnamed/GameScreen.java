@@ -511,7 +511,7 @@ public class GameScreen extends Canvas implements Runnable{
 			
 			g.drawImage(loadImages[0], barX, barY, Graphics.LEFT|Graphics.TOP);
 			GraphicsUtil.drawRegion(g, 0, 0, barWidth, barStartY, barX, barY, 0, loadImages[1]);
-			GraphicsUtil.drawRegion(g, 0, 0, barWidth, loadImages[2].getHeight(), barWidth-15, barY-21, 0, loadImages[2]);
+			GraphicsUtil.drawRegion(g, 0, 0, barWidth, loadImages[2].getHeight(), barX+barWidth-15, barY-21, 0, loadImages[2]);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -797,6 +797,7 @@ public class GameScreen extends Canvas implements Runnable{
 						if(consumeKey(4096)||consumeKey(16)){
 							advanceDialog();
 						}else if(consumeKey(8192)){
+							resetDialog();
 							setSubState(0);
 						}
 						break;
@@ -933,8 +934,8 @@ public class GameScreen extends Canvas implements Runnable{
 											setSubState(3);
 											break;
 										case 2:
-											setStageState(4);
 											setSubState(4);
+											setStageState(4);
 											break;
 										case 3:
 											setStageState(6);
