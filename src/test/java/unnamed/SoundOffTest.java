@@ -21,6 +21,10 @@ public class SoundOffTest extends MidletHarness {
 		assertEquals(3, get("subState"));
 		press(RIGHT);
 		assertEquals(10, GameScreen.playerData.getScore());
+		// The first player is made now, which can take longer than a key press.
+		for(int i=0;i < 100 && !GameScreen.playerData.playing[0];i++) {
+			Thread.sleep(50);
+		}
 		assertTrue(GameScreen.playerData.playing[0]);
 	}
 }
