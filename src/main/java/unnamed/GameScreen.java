@@ -367,7 +367,7 @@ public class GameScreen extends Canvas implements Runnable{
 			case 1: 
 				g.drawImage(menuImages[13], screenWidth>>1, screenHeight>>1, Graphics.HCENTER | Graphics.VCENTER);
 				g.drawImage(menuImages[14], screenWidth>>1, screenHeight>>1, Graphics.HCENTER | Graphics.VCENTER);
-				drawDialog(g, currentLine, font, 0xFFF000, 69, 136, 20);
+				drawDialog(g, currentLine, font, 0xFFF000, 69, 136, Graphics.LEFT|Graphics.TOP);
 				drawButtons(g, 0, menuImages[11], menuImages[12]);
 				break;
 			case 2: 
@@ -401,7 +401,7 @@ public class GameScreen extends Canvas implements Runnable{
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.drawImage(menuImages[0], 0, 0, Graphics.LEFT|Graphics.TOP);
 				g.setClip(0, 0, screenWidth, screenHeight);
-				GraphicsUtil.drawOutlinedText("是否退出游戏", screenWidth-font.stringWidth("是否退出游戏")>>1, 20, 16711680, 16776960, g);
+				GraphicsUtil.drawOutlinedText("是否退出游戏", screenWidth-font.stringWidth("是否退出游戏")>>1, 20, 0xff0000, 0xffff00, g);
 				g.setColor(0xffffff);
 				g.drawString("是", 0, screenHeight, Graphics.BOTTOM|Graphics.LEFT);
 				g.drawString("否", screenWidth, screenHeight, Graphics.BOTTOM|Graphics.RIGHT);
@@ -713,20 +713,20 @@ public class GameScreen extends Canvas implements Runnable{
    * real mask.
    */
   private int keyToMask(int keyCode) {
-		if (keyCode==53) return 16;
-		if (keyCode==48) return 32;
+		if (keyCode==KEY_NUM5) return 16;
+		if (keyCode==KEY_NUM0) return 32;
 		if (keyCode==-6) return 4096;
 		if (keyCode==-7) return 8192;
-		if (keyCode==50) return 1;
-		if (keyCode==56) return 2;
-		if (keyCode==52) return 4;
-		if (keyCode==54) return 8;
-		if (keyCode==49) return 64;
-		if (keyCode==51) return 128;
-		if (keyCode==55) return 256;
-		if (keyCode==57) return 512;
-		if (keyCode==42) return 1024;
-		if (keyCode==35) return 2048;
+		if (keyCode==KEY_NUM2) return 1;
+		if (keyCode==KEY_NUM8) return 2;
+		if (keyCode==KEY_NUM4) return 4;
+		if (keyCode==KEY_NUM6) return 8;
+		if (keyCode==KEY_NUM1) return 64;
+		if (keyCode==KEY_NUM3) return 128;
+		if (keyCode==KEY_NUM7) return 256;
+		if (keyCode==KEY_NUM9) return 512;
+		if (keyCode==KEY_STAR) return 1024;
+		if (keyCode==KEY_POUND) return 2048;
 		switch(getGameAction(keyCode)) {
 			case UP:return 1;
 			case DOWN:return 2;
@@ -1155,7 +1155,7 @@ public class GameScreen extends Canvas implements Runnable{
 											g.setClip(0, 0, screenWidth, screenHeight);
 											g.setColor(0x000000);
 											g.fillRect(0, 0, screenWidth, screenHeight);
-											GraphicsUtil.drawOutlinedText("是否返回主菜单", screenWidth-font.stringWidth("是否返回主菜单")>>1, 20, 16711680, 16776960, g);
+											GraphicsUtil.drawOutlinedText("是否返回主菜单", screenWidth-font.stringWidth("是否返回主菜单")>>1, 20, 0xff0000, 0xffff00, g);
 											g.setColor(0xffffff);
 											g.drawString("是", 0, screenHeight, Graphics.BOTTOM|Graphics.LEFT);
 											g.drawString("否", screenWidth, screenHeight, Graphics.BOTTOM|Graphics.RIGHT);
