@@ -2,6 +2,7 @@ package unnamed;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
@@ -9,7 +10,7 @@ import org.microemu.app.Headless;
 
 /** Starts MyPanda.MyMIDlet in MicroEmulator in this JVM and drives its canvas with key codes. */
 abstract class MidletHarness {
-	static final int UP=50, DOWN=56, LEFT=52, RIGHT=54, FIRE=53, LEFT_SOFT=-6, RIGHT_SOFT=-7;
+	static final int UP=Canvas.KEY_NUM2, DOWN=Canvas.KEY_NUM8, LEFT=Canvas.KEY_NUM4, RIGHT=Canvas.KEY_NUM6, FIRE=Canvas.KEY_NUM5, LEFT_SOFT=-6, RIGHT_SOFT=-7;
 	static GameScreen screen;
 
 	static void startMidlet() throws Exception {
