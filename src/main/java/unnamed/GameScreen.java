@@ -104,11 +104,9 @@ public class GameScreen extends Canvas implements Runnable{
     					debug=2;
     					stateStartTime=System.currentTimeMillis();
     					if(!LoadingTask.loading) {
-    						LoadingTask loadTask=new LoadingTask(this);
     						LoadingTask.targetState=state;
     						LoadingTask.loading=true;
-    						Thread loadThread=new Thread(loadTask);
-    						loadThread.start();
+    						new Thread(new LoadingTask(this)).start();
     						screenState=6;
     					}
     					loadLoadingImages();
@@ -355,7 +353,6 @@ public class GameScreen extends Canvas implements Runnable{
 		switch(subState) {
 			case 0: 
 				g.drawImage(menuImages[0], screenWidth>>1, screenHeight>>1, Graphics.HCENTER | Graphics.VCENTER);
-				int imgWidth=menuImages[9].getWidth();
 				for(int i=0;i < 6;i++) {
 					GraphicsUtil.drawRegion(g, 0, i*(menuImages[9].getHeight()/6), menuImages[9].getWidth(), menuImages[9].getHeight()/6, screenWidth-menuImages[9].getWidth()>>1, 67+i*30, 0, menuImages[9]);
 					if(cursor==i) {
@@ -614,16 +611,15 @@ public class GameScreen extends Canvas implements Runnable{
 	}
     private static void drawButtons(Graphics g, int buttonLayout, Image leftButton, Image rightButton) {
 			g.setClip(0,0,screenWidth,screenHeight);
-			int bottomY=screenHeight;
       switch(buttonLayout) {
-        case 0:if (leftButton!=null)g.drawImage(leftButton,0,bottomY,Graphics.LEFT|Graphics.BOTTOM);
-          if(rightButton!=null)g.drawImage(rightButton,screenWidth,bottomY,Graphics.RIGHT|Graphics.BOTTOM);
+        case 0:if (leftButton!=null)g.drawImage(leftButton,0,screenHeight,Graphics.LEFT|Graphics.BOTTOM);
+          if(rightButton!=null)g.drawImage(rightButton,screenWidth,screenHeight,Graphics.RIGHT|Graphics.BOTTOM);
           break;
         case 1: 
-          if(leftButton!=null)g.drawImage(leftButton,0,bottomY,Graphics.LEFT|Graphics.BOTTOM); 
+          if(leftButton!=null)g.drawImage(leftButton,0,screenHeight,Graphics.LEFT|Graphics.BOTTOM); 
           break;
         case 2: 
-          if(rightButton!=null)g.drawImage(rightButton,screenWidth,bottomY,Graphics.RIGHT|Graphics.BOTTOM); 
+          if(rightButton!=null)g.drawImage(rightButton,screenWidth,screenHeight,Graphics.RIGHT|Graphics.BOTTOM); 
           break;
       }
 		}
@@ -670,11 +666,7 @@ public class GameScreen extends Canvas implements Runnable{
 			return false;
 		}
     private static boolean hasKeyPressed() {
-			if (pressedKey!=0)
-			{
-				return true;
-			}
-			return false;
+			return pressedKey!=0;
    }
 	protected final void pointerReleased(int x, int y)
 	{
@@ -767,9 +759,9 @@ public class GameScreen extends Canvas implements Runnable{
 				switch(subState) {
 					case 0: 
 						if(consumeKey(1)){
-							cursor=cursor!=0? --cursor:5;
+							cursor=cursor!=0? cursor-1:5;
 						}else if(consumeKey(2)){
-							cursor=cursor!=5? ++cursor:0;
+							cursor=cursor!=5? cursor+1:0;
 						}else if(consumeKey(4096)||consumeKey(16)){
 							switch(cursor){
 								case 0:
@@ -871,9 +863,9 @@ public class GameScreen extends Canvas implements Runnable{
 							// The 3-by-5 grid cursor wraps horizontally through 0-14. Moving up or
 							// down shifts by a row of 5 and does not move past the top or bottom
 							// row.
-							gridCursor=(gridCursor!=0)?--gridCursor:14;
+							gridCursor=(gridCursor!=0)?gridCursor-1:14;
 						}else if(consumeKey(8)){
-							gridCursor=(gridCursor!=14)?++gridCursor:0;
+							gridCursor=(gridCursor!=14)?gridCursor+1:0;
 						}
 						if(consumeKey(1)){
 							if(gridCursor>4){
@@ -921,9 +913,9 @@ public class GameScreen extends Canvas implements Runnable{
 						switch(stageState) {
 							case 0: 
 								if(consumeKey(1)||consumeKey(4)){
-									cursor=cursor>0? --cursor:3;
+									cursor=cursor>0? cursor-1:3;
 								}else if(consumeKey(2)||consumeKey(8)){
-									cursor=cursor<3? ++cursor:0;
+									cursor=cursor<3? cursor+1:0;
 								}else if(consumeKey(16)||consumeKey(4096)){
 									switch(cursor){
 										case 0:
@@ -1105,7 +1097,7 @@ public class GameScreen extends Canvas implements Runnable{
 						g.drawImage(menuImages[6], 138, 78, Graphics.LEFT|Graphics.TOP);
 						break;
 					}
-					if(this.blink(3))
+					if(blink(3))
 					{
 						g.drawImage(menuImages[7], 17, 153, Graphics.LEFT|Graphics.TOP);
 					}
@@ -1370,8 +1362,7 @@ public class GameScreen extends Canvas implements Runnable{
 			// ends the dialog and enters the game; otherwise the next '\f'-separated chunk becomes
 			// current and the paging state is cleared so drawDialog wraps it afresh.
 			if(lineIndex == lineCount - 1) {
-			boolean isEmpty=dialogBuffer.equals("");
-			if(isEmpty) {
+			if(dialogBuffer.equals("")) {
 						currentLine=null;
 						setGameState(1);
 						changeState(4);
@@ -1396,7 +1387,7 @@ public class GameScreen extends Canvas implements Runnable{
 				dialogBuffer=dialogBuffer.substring(i + 1);
 				return stripLineId(line);
 			}else if(i==dialogBuffer.length()-1){
-				line=dialogBuffer.substring(0);
+				line=dialogBuffer;
 				dialogBuffer="";
 				return stripLineId(line);
 			}
@@ -1414,7 +1405,7 @@ public class GameScreen extends Canvas implements Runnable{
 			System.out.println("getPartOfHeadId err!!!!");
 		  return line; 
 		}else {
-			int roleId=Integer.parseInt(line.substring(0, colonPos));
+			Integer.parseInt(line.substring(0, colonPos));
 			line=line.substring(colonPos + 1);
 			return line;
 		}
@@ -1431,13 +1422,11 @@ public class GameScreen extends Canvas implements Runnable{
 		try {
 			while(!remaining.equals("")) {
 				breakLen=remaining.indexOf("\n"); 
-				int candidateWidth=0;
 				if(breakLen > 0) {
 					// A newline is honoured only when the text before it fits. Its width is
 					// measured one character short of the newline; if that is at or beyond
 					// maxWidth, the break is found by width instead.
-					candidateWidth=font.stringWidth(remaining.substring(0, breakLen - 1));
-					if(candidateWidth >= maxWidth) breakLen=-1;
+					if(font.stringWidth(remaining.substring(0, breakLen - 1)) >= maxWidth) breakLen=-1;
 				}
 				// The search starts from the previous line's length and steps down if that prefix
 				// is too wide, or up if it fits. It stops at the last prefix that fits where one
@@ -1491,10 +1480,8 @@ public class GameScreen extends Canvas implements Runnable{
 		try {
 			while(!remaining.equals("")) {
 				breakLen=remaining.indexOf("\n"); 
-				int candidateWidth=0;
 				if(breakLen > 0) {
-					candidateWidth=font.stringWidth(remaining.substring(0, breakLen - 1));
-					if(candidateWidth >= maxWidth) breakLen=-1;
+					if(font.stringWidth(remaining.substring(0, breakLen - 1)) >= maxWidth) breakLen=-1;
 				}
 				if(breakLen==-1) {    
 					if(nextStart > remaining.length()) {
@@ -1542,7 +1529,6 @@ public class GameScreen extends Canvas implements Runnable{
 		lineCount=0;
 		// A new 20-slot array replaces the old one, and lineCount 0 makes the next drawDialog wrap
 		// its text again.
-		dialogLines=null;
 		dialogLines= new String[20];
 		System.gc();
 	}
@@ -1565,13 +1551,7 @@ public class GameScreen extends Canvas implements Runnable{
 		{
 			blinkTick=0;
 		}
-		if(blinkTick / waitTicks % 2==0) 
-		{
-			return true;
-		}else 
-		{
-			return false;
-		}
+		return blinkTick / waitTicks % 2==0;
 	}
 	private static void drawCursorArrow(Graphics g,int x,int y,int direction,int color){
 		g.setClip(0,0,screenWidth,screenHeight);
