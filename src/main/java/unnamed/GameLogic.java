@@ -13,7 +13,7 @@ public class GameLogic {
 	static final int LANES=5, STEP=8, SPAWN_TICKS=10, WIN_COINS=20;
 	/** 0 气球图标，1 纪录图标，2、3 结果画面的数字条，4、5 游戏中的数字条。 */
 	public static Image[] hudImages=new Image[6];
-	public int coinCount, lifeCount;
+	public int coinCount, bestCount;
 	private GameScreen screen;
 	Slot[] slots=new Slot[6];
 	int lane, spawnTick;
@@ -79,8 +79,8 @@ public class GameLogic {
 				}
 				s.itemId=-1;
 				coinCount++;
-				if(coinCount > lifeCount) {
-					lifeCount=coinCount;
+				if(coinCount > bestCount) {
+					bestCount=coinCount;
 				}
 				if(coinCount >= WIN_COINS) {
 					screen.setGameState(3);
@@ -106,6 +106,6 @@ public class GameLogic {
 		GraphicsUtil.drawImageText(g, ""+coinCount, 13, 20, 7+hudImages[0].getWidth(), 5, hudImages[4], false);
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		g.drawImage(hudImages[1], 5, 30, Graphics.LEFT|Graphics.TOP);
-		GraphicsUtil.drawImageText(g, ""+lifeCount, 13, 20, 7+hudImages[1].getWidth(), 30, hudImages[5], false);
+		GraphicsUtil.drawImageText(g, ""+bestCount, 13, 20, 7+hudImages[1].getWidth(), 30, hudImages[5], false);
 	}
 }

@@ -17,7 +17,7 @@ public class GameScreen extends Canvas implements Runnable{
 	private static int screenState, subState, gameSubState, stageState;
 	public static int mainOption=0;
 	private static GameLogic gameLogic;
-	private SceneView stageRenderer;
+	private SceneView record;
 	private boolean running=false;
 	static {
 		new GraphicsUtil();
@@ -29,13 +29,13 @@ public class GameScreen extends Canvas implements Runnable{
 	private static Font font=Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static long stateStartTime;
 	private static int frameTick, loadProgress, loadStep=10;
-	private static String[] pageLines=null, helpLines=null;
+	private static String[] pageLines=null, aboutLines=null;
 	private Image[] menuImages=new Image[70];
 	private Image[] gameImages=new Image[12];
 	private static Image[] loadImages=new Image[3];
 	private int linePos=0, linesPerPage;
 	private MyMIDlet midlet;
-	private boolean hasSave;
+	private boolean soundOn;
 	private int animFrame=0;
 	private int[] animSequence={0,0,0,0,0,0,1,1,1,1,1,1,1,2,2,2,3,3,3,2,2,2,3,3,3,4,4,4,4,5,5,5,5,6,6,6,6};
 	private int animOffsetY=0;
@@ -44,7 +44,7 @@ public class GameScreen extends Canvas implements Runnable{
 	 * so this start point uses its earlier value.
 	 */
 	private int bubbleX=screenWidth>>1, bubbleY=screenHeight>>1, bubbleDx=3, bubbleDy=3;
-	private int optionIndex=0;
+	private int volumeBars=0;
   private String dialogText="00："+"明天就是杂技团的熊猫“球球”大喜的日子，可没想到举办婚礼用的气球却被淘气的猴子们抢了去，“球球”没办法只好亲自去把气球抢回来。";
 	private int gridCursor=0, colorIndex=0, extraCounter=0;
 	private int[][] buttonPositions={{54,54,157,78},{13,127,121,94},{105,139,128,105}};
@@ -74,7 +74,7 @@ public class GameScreen extends Canvas implements Runnable{
     		// assumes it.
     		screenHeight=320;
     		gameLogic=new GameLogic(this);
-    		stageRenderer=new SceneView(gameLogic);
+    		record=new SceneView(gameLogic);
     		this.changeState(1);
     	}
 	public static void resetGameLogic() {
@@ -96,10 +96,10 @@ public class GameScreen extends Canvas implements Runnable{
     				case 4:
     					debug=1;
     					playerData.stopMusic(0);
-    					if(hasSave)
+    					if(soundOn)
     					{
     						playerData.playMusic(1);
-    						playerData.setValue(1, playerData.score);
+    						playerData.setValue(1, playerData.volume);
     					}
     					debug=2;
     					stateStartTime=System.currentTimeMillis();
@@ -158,7 +158,7 @@ public class GameScreen extends Canvas implements Runnable{
 				menuImages[7]=null;
 				menuImages[8]=null;
 				playerData.stopMusic(1);
-				if(hasSave)
+				if(soundOn)
 				{
 					playerData.playMusic(0);
 				}
@@ -246,16 +246,16 @@ public class GameScreen extends Canvas implements Runnable{
 			case 4:
 				linesPerPage=6;
 				linePos=0;
-				pageLines=wrapText(GraphicsUtil.introText, font, 120);
+				pageLines=wrapText(GraphicsUtil.helpText, font, 120);
 				break;
 			case 5:
-				helpLines=wrapText(GraphicsUtil.endingText, font, 200);
+				aboutLines=wrapText(GraphicsUtil.aboutText, font, 200);
 				break;
 			case 8:
 				if(menuImages[19]==null) {
 					menuImages[19]=GraphicsUtil.loadImage("/res/menu/19.png");
 				}
-				stageRenderer.load();
+				record.load();
 				break;
 		}
 		subState=state;
@@ -314,7 +314,7 @@ public class GameScreen extends Canvas implements Runnable{
 				if(gameImages[2]==null) {
 					gameImages[2]=GraphicsUtil.loadImage("/res/game/2.png");
 				}
-				stageRenderer.reset();
+				record.save();
 				gameLogic.coinCount=0;
 				stateStartTime=System.currentTimeMillis();
 				break;
@@ -329,7 +329,7 @@ public class GameScreen extends Canvas implements Runnable{
 	private void setStageState(int state) {
 		switch(state) {
 			case 0: 
-				stageRenderer.reset();
+				record.save();
 				if(gameImages[5]==null) {
 					gameImages[5]=GraphicsUtil.loadImage("/res/game/5.png");
 				}
@@ -344,7 +344,7 @@ public class GameScreen extends Canvas implements Runnable{
 			case 4:
 				linesPerPage=8;
 				linePos=0;
-				pageLines=wrapText(GraphicsUtil.introText, font, screenWidth-50);
+				pageLines=wrapText(GraphicsUtil.helpText, font, screenWidth-50);
 				break;
 			}
 		stageState=state;
@@ -376,7 +376,7 @@ public class GameScreen extends Canvas implements Runnable{
 				g.drawString("否", screenWidth-40, screenHeight-80, Graphics.BOTTOM|Graphics.RIGHT);
 				break;
 			case 3: 
-				drawMainMenu(g);
+				drawVolumeScreen(g);
 				break;
 			case 4: 
 				drawHelpScreen(g);
@@ -388,8 +388,8 @@ public class GameScreen extends Canvas implements Runnable{
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setFont(font);
 				g.setColor(0x000000);
-				for(int i=0;i < helpLines.length;i++) {
-					g.drawString(helpLines[i], screenWidth>>1, 60+i*font.getHeight(), Graphics.HCENTER|Graphics.TOP);
+				for(int i=0;i < aboutLines.length;i++) {
+					g.drawString(aboutLines[i], screenWidth>>1, 60+i*font.getHeight(), Graphics.HCENTER|Graphics.TOP);
 				}
 				drawButtons(g, 2, null, menuImages[12]);
 				break;
@@ -411,7 +411,7 @@ public class GameScreen extends Canvas implements Runnable{
 				g.drawImage(menuImages[0], 0, 0, Graphics.LEFT|Graphics.TOP);
 				g.drawImage(menuImages[15], screenWidth>>1, screenHeight>>1, Graphics.HCENTER | Graphics.VCENTER);
 				GraphicsUtil.drawRegion(g, 0, 20, 80, 19, screenWidth-78>>1, 85, 0, menuImages[10]);
-				GraphicsUtil.drawImageText(g, ""+gameLogic.lifeCount, 28, 29, screenWidth>>1, 150, menuImages[19], true);
+				GraphicsUtil.drawImageText(g, ""+gameLogic.bestCount, 28, 29, screenWidth>>1, 150, menuImages[19], true);
 				drawButtons(g, 2, null, menuImages[12]);
 				break;
 			case 9: 
@@ -526,7 +526,7 @@ public class GameScreen extends Canvas implements Runnable{
     }
     return cursor;
   }
-  private void drawMainMenu(Graphics g) {
+  private void drawVolumeScreen(Graphics g) {
   	g.setClip(0,0,screenWidth,screenHeight);
 		g.drawImage(menuImages[0],0,0,Graphics.LEFT|Graphics.TOP);
 		GraphicsUtil.drawRegion(g,0,38,80,19,screenWidth-78>>1,85,0,menuImages[10]);
@@ -536,18 +536,18 @@ public class GameScreen extends Canvas implements Runnable{
 		for(int i=0;i<6;i++){
 			GraphicsUtil.drawRegion(g,0,0,menuImages[18].getWidth()/2,menuImages[18].getHeight(),(screenWidth-menuImages[17].getWidth())/2+10+i*(menuImages[18].getWidth()/2),(screenHeight>>1)-5,0,menuImages[18]);
 		}
-		// Only exact multiples of 10 up to 60 change optionIndex; other scores keep the value from
+		// Only exact multiples of 10 up to 60 change volumeBars; other volumes keep the value from
 		// the previous frame.
-		switch(playerData.score){
-			case 0 :optionIndex=0;break;
-			case 10:optionIndex=1;break;
-			case 20:optionIndex=2;break;
-			case 30:optionIndex=3;break;
-			case 40:optionIndex=4;break;
-			case 50:optionIndex=5;break;
-			case 60:optionIndex=6;break;
+		switch(playerData.volume){
+			case 0 :volumeBars=0;break;
+			case 10:volumeBars=1;break;
+			case 20:volumeBars=2;break;
+			case 30:volumeBars=3;break;
+			case 40:volumeBars=4;break;
+			case 50:volumeBars=5;break;
+			case 60:volumeBars=6;break;
 		}
-		for(int i=0;i<optionIndex;i++){
+		for(int i=0;i<volumeBars;i++){
 			GraphicsUtil.drawRegion(g,menuImages[18].getWidth()/2,0,menuImages[18].getWidth()/2,menuImages[18].getHeight(),(screenWidth-menuImages[17].getWidth())/2+10+i*(menuImages[18].getWidth()/2),(screenHeight>>1)-5,0,menuImages[18]);
 		}
 		drawButtons(g,2,null,menuImages[12]);
@@ -735,13 +735,13 @@ public class GameScreen extends Canvas implements Runnable{
 			case 1:
 				if(consumeKey(4096)||consumeKey(16)){
 					playerData.playMusic(0);
-					playerData.setValue(0,playerData.score);
-					playerData.setValue(2,playerData.score);
-					playerData.setValue(3,playerData.score);
-					hasSave=true;
+					playerData.setValue(0,playerData.volume);
+					playerData.setValue(2,playerData.volume);
+					playerData.setValue(3,playerData.volume);
+					soundOn=true;
 					changeState(2);
 				}else if(consumeKey(8192)){
-					hasSave=false;
+					soundOn=false;
 					playerData.setValue(0,0);
 					playerData.setValue(2,0);
 					playerData.setValue(3,0);
@@ -805,23 +805,23 @@ public class GameScreen extends Canvas implements Runnable{
 						}else if(consumeKey(1)||consumeKey(2)){
 							//do nothing
 						}else if(consumeKey(4)){
-							// Left and right change the score by 10 and write it to all four
+							// Left and right change the volume by 10 and write it to all four
 							// SaveData slots. There is no clamp here, so the result can fall below
 							// 0 or go above 60.
-							int currentScore=playerData.score-10;
-							playerData.setValue(0, currentScore);
-							playerData.setValue(1, currentScore);
-							playerData.setValue(2, currentScore);
-							playerData.setValue(3, currentScore);
+							int currentVolume=playerData.volume-10;
+							playerData.setValue(0, currentVolume);
+							playerData.setValue(1, currentVolume);
+							playerData.setValue(2, currentVolume);
+							playerData.setValue(3, currentVolume);
 						}else if(consumeKey(8)){
-							int currentScore=playerData.getScore()+10;
-							playerData.setValue(0, currentScore);
-							playerData.setValue(1, currentScore);
-							playerData.setValue(2, currentScore);
-							playerData.setValue(3, currentScore);
-							if (!this.hasSave&&playerData.getScore()>0) 
+							int currentVolume=playerData.getVolume()+10;
+							playerData.setValue(0, currentVolume);
+							playerData.setValue(1, currentVolume);
+							playerData.setValue(2, currentVolume);
+							playerData.setValue(3, currentVolume);
+							if (!this.soundOn&&playerData.getVolume()>0) 
 							{
-								this.hasSave=true;
+								this.soundOn=true;
 								playerData.playMusic(0);
 							}
 						}
@@ -946,20 +946,20 @@ public class GameScreen extends Canvas implements Runnable{
 										setStageState(0);
 								}else if(consumeKey(1)||consumeKey(2)){
 								}else if(consumeKey(4)){
-									int currentScore=playerData.getScore()-10;
-									playerData.setValue(0, currentScore);
-									playerData.setValue(1, currentScore);
-									playerData.setValue(2, currentScore);
-									playerData.setValue(3, currentScore);
+									int currentVolume=playerData.getVolume()-10;
+									playerData.setValue(0, currentVolume);
+									playerData.setValue(1, currentVolume);
+									playerData.setValue(2, currentVolume);
+									playerData.setValue(3, currentVolume);
 								}else if(consumeKey(8)){
-									int currentScore=playerData.getScore()+10;
-									playerData.setValue(0, currentScore);
-									playerData.setValue(1, currentScore);
-									playerData.setValue(2, currentScore);
-									playerData.setValue(3, currentScore);
-									if (!this.hasSave&&playerData.getScore()>0) 
+									int currentVolume=playerData.getVolume()+10;
+									playerData.setValue(0, currentVolume);
+									playerData.setValue(1, currentVolume);
+									playerData.setValue(2, currentVolume);
+									playerData.setValue(3, currentVolume);
+									if (!this.soundOn&&playerData.getVolume()>0) 
 									{
-										this.hasSave=true;
+										this.soundOn=true;
 										playerData.playMusic(1);
 									}
 								}
@@ -1017,10 +1017,10 @@ public class GameScreen extends Canvas implements Runnable{
 						if(lastState==4)
 						{
 							screenState=4;
-							if (hasSave)
+							if (soundOn)
 							{
 								playerData.playMusic(1);
-								playerData.setValue(1,playerData.getScore());
+								playerData.setValue(1,playerData.getVolume());
 							}
 						}else
 						{
@@ -1136,7 +1136,7 @@ public class GameScreen extends Canvas implements Runnable{
 										case 2: 
 											break;
 										case 3: 
-											drawMainMenu(g);
+											drawVolumeScreen(g);
 											break;
 										case 4: 
 											drawHelpScreen(g);
@@ -1177,7 +1177,7 @@ public class GameScreen extends Canvas implements Runnable{
 									g.drawImage(GameLogic.hudImages[1], (screenWidth-gameImages[5].getWidth()>>1)+15, 190, Graphics.LEFT|Graphics.TOP);
 									
 									GraphicsUtil.drawImageText(g, ""+gameLogic.coinCount, 13, 20, (screenWidth-gameImages[5].getWidth()>>1)+17+GameLogic.hudImages[0].getWidth(), 138, GameLogic.hudImages[2], false);
-									GraphicsUtil.drawImageText(g, ""+gameLogic.lifeCount, 13, 20, (screenWidth-gameImages[5].getWidth()>>1)+17+GameLogic.hudImages[1].getWidth(), 188, GameLogic.hudImages[3], false);
+									GraphicsUtil.drawImageText(g, ""+gameLogic.bestCount, 13, 20, (screenWidth-gameImages[5].getWidth()>>1)+17+GameLogic.hudImages[1].getWidth(), 188, GameLogic.hudImages[3], false);
 
 									drawButtons(g, 0, menuImages[11], null);
 									break;

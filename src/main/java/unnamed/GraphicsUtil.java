@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  * 绘图工具和文字。
  */
 public class GraphicsUtil {
-	public static final String introText="左右键或4、6键\n移动熊猫球球\n接住落下的气球\n躲开猴子扔的东西\n接住20个气球获胜\n被砸中游戏结束\n右软键暂停游戏\n上下键或2、8键\n选择菜单项\n5键或左软键确定\n右软键返回";
-	public static final String endingText="熊猫球球抢气球\n版本 1.0\nMIDP 2.0 手机游戏";
+	public static final String helpText="左右键或4、6键\n移动熊猫球球\n接住落下的气球\n躲开猴子扔的东西\n接住20个气球获胜\n被砸中游戏结束\n右软键暂停游戏\n上下键或2、8键\n选择菜单项\n5键或左软键确定\n右软键返回";
+	public static final String aboutText="熊猫球球抢气球\n版本 1.0\nMIDP 2.0 手机游戏";
 	public static Image loadImage(String path) {
 		try {
 			return Image.createImage(path);

@@ -6,19 +6,19 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * 音乐和音量。
- * 四个音量槽：0 菜单音乐，1 游戏音乐，2、3 与它们一起保存；score 是当前音量。
+ * 四个音量槽：0 菜单音乐，1 游戏音乐，2、3 与它们一起设置；volume 是当前音量。
  */
 public class SaveData {
-	public int score=30;
+	public int volume=30;
 	public boolean[] playing=new boolean[2];
 	private int[] levels=new int[4];
 	private Player[] players=new Player[2];
-	public int getScore() {
-		return score;
+	public int getVolume() {
+		return volume;
 	}
 	public void setValue(int slot, int level) {
 		levels[slot]=level;
-		score=level;
+		volume=level;
 		if(slot < players.length) {
 			setVolume(slot);
 		}

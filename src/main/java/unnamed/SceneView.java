@@ -23,18 +23,18 @@ public class SceneView {
 		}
 		load();
 	}
-	/** Takes the stored record into lifeCount when it is higher. */
+	/** Takes the stored record into bestCount when it is higher. */
 	public void load() {
-		if(record > gameLogic.lifeCount) {
-			gameLogic.lifeCount=record;
+		if(record > gameLogic.bestCount) {
+			gameLogic.bestCount=record;
 		}
 	}
-	/** Stores lifeCount when it beats the stored record. */
-	public void reset() {
-		if(gameLogic.lifeCount <= record) {
+	/** Stores bestCount when it beats the stored record. */
+	public void save() {
+		if(gameLogic.bestCount <= record) {
 			return;
 		}
-		record=gameLogic.lifeCount;
+		record=gameLogic.bestCount;
 		try {
 			RecordStore store=RecordStore.openRecordStore(STORE, true);
 			byte[] data=String.valueOf(record).getBytes();

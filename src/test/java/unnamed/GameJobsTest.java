@@ -57,7 +57,7 @@ public class GameJobsTest extends MidletHarness {
 		press(LEFT_SOFT);
 		assertEquals(2, waitFor("screenState", 2));
 		assertTrue(GameScreen.playerData.playing[0]);
-		assertEquals(30, GameScreen.playerData.getScore());
+		assertEquals(30, GameScreen.playerData.getVolume());
 	}
 
 	@Test
@@ -80,10 +80,10 @@ public class GameJobsTest extends MidletHarness {
 		openItem(2);
 		assertEquals(3, get("subState"));
 		press(RIGHT);
-		assertEquals(40, GameScreen.playerData.getScore());
-		assertEquals(4, get("optionIndex"));
+		assertEquals(40, GameScreen.playerData.getVolume());
+		assertEquals(4, get("volumeBars"));
 		press(LEFT, 2);
-		assertEquals(20, GameScreen.playerData.getScore());
+		assertEquals(20, GameScreen.playerData.getVolume());
 		press(RIGHT);
 		press(RIGHT_SOFT);
 		assertEquals(0, get("subState"));
@@ -107,7 +107,7 @@ public class GameJobsTest extends MidletHarness {
 	public void job07AboutShowsText() throws Exception {
 		openItem(4);
 		assertEquals(5, get("subState"));
-		assertEquals("熊猫球球抢气球", ((String[])field("helpLines"))[0]);
+		assertEquals("熊猫球球抢气球", ((String[])field("aboutLines"))[0]);
 		press(RIGHT_SOFT);
 		assertEquals(0, get("subState"));
 	}
@@ -140,7 +140,7 @@ public class GameJobsTest extends MidletHarness {
 			Thread.sleep(50);
 		}
 		assertEquals(1, gameLogic().coinCount);
-		assertEquals(1, gameLogic().lifeCount);
+		assertEquals(1, gameLogic().bestCount);
 	}
 
 	@Test
@@ -165,7 +165,7 @@ public class GameJobsTest extends MidletHarness {
 		press(FIRE);
 		assertEquals(3, get("stageState"));
 		press(RIGHT);
-		assertEquals(40, GameScreen.playerData.getScore());
+		assertEquals(40, GameScreen.playerData.getVolume());
 		press(LEFT);
 		press(RIGHT_SOFT);
 		press(DOWN, 2);
@@ -243,10 +243,10 @@ public class GameJobsTest extends MidletHarness {
 	public void job15RecordIsKept() throws Exception {
 		openItem(1);
 		assertEquals(8, get("subState"));
-		assertEquals(GameLogic.WIN_COINS, gameLogic().lifeCount);
+		assertEquals(GameLogic.WIN_COINS, gameLogic().bestCount);
 		GameLogic fresh=new GameLogic(screen);
 		new SceneView(fresh);
-		assertEquals(GameLogic.WIN_COINS, fresh.lifeCount);
+		assertEquals(GameLogic.WIN_COINS, fresh.bestCount);
 		press(RIGHT_SOFT);
 		assertEquals(0, get("subState"));
 	}
