@@ -43,7 +43,7 @@ public class GameScreen extends Canvas implements Runnable{
 	 * Instance fields are set when the object is created, before the constructor sets screenWidth,
 	 * so this start point uses its earlier value.
 	 */
-	private int bubbleX=screenWidth>>1, bubbleY=screenHeight>>1, bubbleDx=3, bubbleDy=3;
+	private int bounceX=screenWidth>>1, bounceY=screenHeight>>1, bounceDx=3, bounceDy=3;
 	private int volumeBars=0;
   private String dialogText="00："+"明天就是杂技团的熊猫“球球”大喜的日子，可没想到举办婚礼用的气球却被淘气的猴子们抢了去，“球球”没办法只好亲自去把气球抢回来。";
 	private int gridCursor=0, colorIndex=0, extraCounter=0;
@@ -1200,26 +1200,26 @@ public class GameScreen extends Canvas implements Runnable{
 						g.drawString("游戏暂停", screenWidth>>1, screenHeight>>1, Graphics.HCENTER|Graphics.VCENTER);
 						// The "press any key" text bounces 3 pixels a frame inside the screen,
 						// using its own width and the font height as the far limits.
-						bubbleX+=bubbleDx;
-						bubbleY+=bubbleDy;
+						bounceX+=bounceDx;
+						bounceY+=bounceDy;
 						//bouncing string
-						if (bubbleX<=0)
+						if (bounceX<=0)
 						{
-							bubbleDx=3;
+							bounceDx=3;
 						}
-						if(bubbleX>=screenWidth-font.stringWidth("按任意键返回"))
+						if(bounceX>=screenWidth-font.stringWidth("按任意键返回"))
 						{
-							bubbleDx=-3;
+							bounceDx=-3;
 						}
-						if (bubbleY<=0)
+						if (bounceY<=0)
 						{
-							bubbleDy=3;
+							bounceDy=3;
 						}
-						if (bubbleY>=screenHeight-font.getHeight())
+						if (bounceY>=screenHeight-font.getHeight())
 						{
-							bubbleDy=-3;
+							bounceDy=-3;
 						}
-						g.drawString("按任意键返回",bubbleX,bubbleY,Graphics.LEFT|Graphics.TOP);
+						g.drawString("按任意键返回",bounceX,bounceY,Graphics.LEFT|Graphics.TOP);
 						break;
 							
 						case 6: 
