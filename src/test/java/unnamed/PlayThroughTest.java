@@ -8,9 +8,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** The jobs in the order a player meets them, in one start of the MIDlet, sound on. */
+/** The game in the order a player meets it, in one start of the MIDlet, sound on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class GameJobsTest extends MidletHarness {
+public class PlayThroughTest extends MidletHarness {
 	@BeforeClass
 	public static void start() throws Exception {
 		startMidlet();
@@ -48,12 +48,12 @@ public class GameJobsTest extends MidletHarness {
 	}
 
 	@Test
-	public void job01StartOpensSoundPrompt() throws Exception {
+	public void step01StartOpensSoundPrompt() throws Exception {
 		assertEquals(1, waitFor("screenState", 1));
 	}
 
 	@Test
-	public void job02SoundOnPlaysMenuMusic() throws Exception {
+	public void step02SoundOnPlaysMenuMusic() throws Exception {
 		press(LEFT_SOFT);
 		assertEquals(2, waitFor("screenState", 2));
 		assertTrue(GameScreen.playerData.playing[0]);
@@ -61,14 +61,14 @@ public class GameJobsTest extends MidletHarness {
 	}
 
 	@Test
-	public void job03AnyKeyLeavesIntro() throws Exception {
+	public void step03AnyKeyLeavesIntro() throws Exception {
 		press(FIRE);
 		assertEquals(3, waitFor("screenState", 3));
 		assertEquals(0, get("subState"));
 	}
 
 	@Test
-	public void job04MenuWraps() throws Exception {
+	public void step04MenuWraps() throws Exception {
 		press(UP);
 		assertEquals(5, get("cursor"));
 		press(DOWN);
@@ -76,7 +76,7 @@ public class GameJobsTest extends MidletHarness {
 	}
 
 	@Test
-	public void job05VolumeStepsByTen() throws Exception {
+	public void step05VolumeStepsByTen() throws Exception {
 		openItem(2);
 		assertEquals(3, get("subState"));
 		press(RIGHT);
@@ -90,7 +90,7 @@ public class GameJobsTest extends MidletHarness {
 	}
 
 	@Test
-	public void job06HelpScrollsWithinItsPages() throws Exception {
+	public void step06HelpScrollsWithinItsPages() throws Exception {
 		openItem(3);
 		assertEquals(4, get("subState"));
 		int last=((String[])field("pageLines")).length-6;
@@ -104,7 +104,7 @@ public class GameJobsTest extends MidletHarness {
 	}
 
 	@Test
-	public void job07AboutShowsText() throws Exception {
+	public void step07AboutShowsText() throws Exception {
 		openItem(4);
 		assertEquals(5, get("subState"));
 		assertEquals("熊猫球球抢气球", ((String[])field("aboutLines"))[0]);
@@ -113,7 +113,7 @@ public class GameJobsTest extends MidletHarness {
 	}
 
 	@Test
-	public void job08StoryPagesThenLoadsTheGame() throws Exception {
+	public void step08StoryPagesThenLoadsTheGame() throws Exception {
 		openItem(0);
 		assertEquals(1, get("subState"));
 		press(FIRE);
@@ -129,7 +129,7 @@ public class GameJobsTest extends MidletHarness {
 	}
 
 	@Test
-	public void job09PandaMovesAndCatches() throws Exception {
+	public void step09PandaMovesAndCatches() throws Exception {
 		assertEquals(2, gameLogic().lane);
 		press(LEFT, 3);
 		assertEquals(0, gameLogic().lane);
@@ -144,7 +144,7 @@ public class GameJobsTest extends MidletHarness {
 	}
 
 	@Test
-	public void job10HideResumesTheSameGame() throws Exception {
+	public void step10HideResumesTheSameGame() throws Exception {
 		screen.hideNotify();
 		assertEquals(5, get("screenState"));
 		assertFalse(GameScreen.playerData.playing[1]);
@@ -157,7 +157,7 @@ public class GameJobsTest extends MidletHarness {
 	}
 
 	@Test
-	public void job11PauseMenuItems() throws Exception {
+	public void step11PauseMenuItems() throws Exception {
 		press(RIGHT_SOFT);
 		assertEquals(2, get("gameSubState"));
 		assertEquals(0, get("stageState"));
@@ -182,7 +182,7 @@ public class GameJobsTest extends MidletHarness {
 
 	/** While paused the loop does not tick, so the rules are driven by hand. */
 	@Test
-	public void job12FallingRules() throws Exception {
+	public void step12FallingRules() throws Exception {
 		GameLogic g=gameLogic();
 		Slot thrown=drop(1, 3);
 		g.spawnTick=0;
@@ -208,7 +208,7 @@ public class GameJobsTest extends MidletHarness {
 	}
 
 	@Test
-	public void job13WinAndBackToMenu() throws Exception {
+	public void step13WinAndBackToMenu() throws Exception {
 		gameLogic().coinCount=GameLogic.WIN_COINS-1;
 		drop(0, gameLogic().lane);
 		assertEquals(3, waitFor("gameSubState", 3));
@@ -219,7 +219,7 @@ public class GameJobsTest extends MidletHarness {
 	}
 
 	@Test
-	public void job14LossResultRetry() throws Exception {
+	public void step14LossResultRetry() throws Exception {
 		openItem(0);
 		finishStory();
 		assertEquals(0, gameLogic().coinCount);
@@ -240,7 +240,7 @@ public class GameJobsTest extends MidletHarness {
 	}
 
 	@Test
-	public void job15RecordIsKept() throws Exception {
+	public void step15RecordIsKept() throws Exception {
 		openItem(1);
 		assertEquals(8, get("subState"));
 		assertEquals(GameLogic.WIN_COINS, gameLogic().bestCount);
@@ -252,7 +252,7 @@ public class GameJobsTest extends MidletHarness {
 	}
 
 	@Test
-	public void job16ExitEndsTheMidlet() throws Exception {
+	public void step16ExitEndsTheMidlet() throws Exception {
 		openItem(5);
 		assertEquals(6, get("subState"));
 		press(RIGHT_SOFT);
